@@ -254,6 +254,7 @@ public class MainActivity extends Activity {
             }
         }
 
+        boolean firstRun = prefs.getString("server", null) == null;
         /** One-time move off an unset or temporary server address. */
         if (!prefs.getBoolean("moved16", false)) {
             String was = prefs.getString("server", null);
@@ -272,7 +273,7 @@ public class MainActivity extends Activity {
 
         takeShareIntent(getIntent());
         if (handleConnectLink(getIntent())) return;   // page loads after the user's choice
-        web.loadUrl(prefs.getString("server", DEFAULT_SERVER));
+        if (firstRun) askServer(true); else web.loadUrl(prefs.getString("server", DEFAULT_SERVER));
         followServer();
     }
 
@@ -1180,6 +1181,26 @@ public class MainActivity extends Activity {
         }
     };
 
+    static boolean inCallNow() { MainActivity m = current; return m != null && m.inCall; }
+    static void noteIgnored(String why) { Ringer.note(null, "ignored:" + why); }
+    static void noteHold(String why) { Ringer.note(null, "hold:" + why); }
+
+    /** A mobile call is going on: from the carrier watch if there is one, else from the audio mode. */
+    static boolean mobileCallOn(Context c) {
+        if (carrierWatched) return carrierBusy();
+        int mode = ((AudioManager) c.getSystemService(Context.AUDIO_SERVICE)).getMode();
+        return mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_RINGTONE;
+    }
+
+    /** Telecom held or gave back our call for a mobile call: the page hears it once each way. */
+    static void holdFromPhone(boolean on, String why) {
+        MainActivity m = current;
+        if (m == null) return;
+        noteHold(why);
+        if (on && !m.heldByPhone) { m.heldByPhone = true; callHeld(true); }
+        else if (!on && m.heldByPhone) { m.heldByPhone = false; callHeld(false); }
+    }
+
     static void hangupFromPhone() { MainActivity m = current; if (m != null) m.js("window.TordebexHangup&&window.TordebexHangup()"); }
 
     static void callHeld(boolean on) {
@@ -1825,7 +1846,7 @@ public class MainActivity extends Activity {
         /** Stores the signed-in session for background sync. */
         @JavascriptInterface public void setSession(String url, String token, String uid, String device, String phoneEnd) {
             long id; try { id = Long.parseLong(uid); } catch (Exception e) { return; }
-            SyncService.saveSession(MainActivity.this, prefs.getString("server", DEFAULT_SERVER), url, token, id, device);
+            SyncService.saveSession(MainActivity.this, prefs.getString("server", DEFAULT_SERVER), token, edition(), id, device);
             SyncService.prefs(MainActivity.this).edit().putString("phoneEnd", phoneEnd == null ? "" : phoneEnd).apply();
             SyncService.putAccount(MainActivity.this, id, null, null, null, phoneEnd == null ? "" : phoneEnd);
             BackupManager.claimLegacy(MainActivity.this);

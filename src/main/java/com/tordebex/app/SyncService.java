@@ -754,6 +754,14 @@ public class SyncService extends Service {
     } catch (Exception e){}
   }
 
+  /** A call answered on the phone's call screen stays the shown one, so neither a later poll nor a
+   *  push shows or rings it again; the poll loop no longer rings for it. */
+  static synchronized void markDone(String callId){
+    shownCall = callId;
+    SyncService s = running;
+    if (s != null) s.ringing = null;
+  }
+
   /** Ends the incoming-call UI; a given call id only ends it when it is the call being shown. */
   static synchronized void cancelIncomingCall(Context c, String callId){
     // Example: with call B shown, cancelIncomingCall(c, "A") returns without stopping anything;
