@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,19 +25,10 @@ public class MainActivityTest {
     @Before public void up() throws Exception { fx = new Fixture(); }
     @After public void down() { fx.stop(); }
 
-    /** Answers the first-run dialog with an address. */
-    static void answer(String address) {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        EditText input = (EditText) ((LinearLayout) shadowOf(d).getView()).getChildAt(1);
-        input.setText(address);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test public void firstRunAsksForTheServerAndAConnectLinkSwitchesIt() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(shadowOf(Fixture.web(c.get())).getLastLoadedUrl());
-        answer(fx.url + "/");
+        Fixture.answer(fx.url + "/");
         assertEquals(fx.url, shadowOf(Fixture.web(c.get())).getLastLoadedUrl());
 
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tordebex://connect?server=https%3A%2F%2Fother.example%2Fx")));

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartExample {
     @Test public void start() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivityTest.answer(System.getProperty("server", "http://127.0.0.1:8080"));
+        Fixture.answer(System.getProperty("server", "http://127.0.0.1:8080"));
         System.out.println("Loaded: " + shadowOf(Fixture.web(a)).getLastLoadedUrl());
     }
 }
