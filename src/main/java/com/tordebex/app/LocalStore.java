@@ -61,7 +61,7 @@ final class LocalStore {
             s.helper.close();
             s = null;
         }
-        if (s == null) { s = new LocalStore(app, uid); open.put(uid, s); }
+        if (s == null) { s = new LocalStore(app, uid); s.db(); open.put(uid, s); }
         return s;
     }
 

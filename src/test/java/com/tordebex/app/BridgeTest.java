@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebResourceResponse;
@@ -37,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs of MainActivity and its bridge: sharing in and out, notification taps, the web store, self-update, trim. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +165,30 @@ public class BridgeTest {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
         return ctx.getSocketFactory();
+    }
+
+    @Test public void callControlsKeepTheCallServiceAndRouteTheAudio() throws Exception {
+        fx = new Fixture();
+        MainActivity a = fx.open().get();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+        for (int type : new int[]{ AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER })
+            shadowOf(am).addAvailableCommunicationDevice(AudioDeviceInfoBuilder.newBuilder().setType(type).build(), false);
+
+        Fixture.call(a, "setInCall", true, false);
+        ShadowLooper.idleMainLooper();
+        Intent call = Fixture.nextStarted(CallService.class);
+        assertFalse(call.getBooleanExtra("video", true));
+        JSONObject routes = new JSONObject((String) Fixture.call(a, "audioRoutes"));
+        assertEquals("earpiece", routes.getString("current"));
+        assertEquals(2, routes.getJSONArray("routes").length());
+        assertEquals(true, Fixture.call(a, "setAudioRoute", "speaker"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("speaker", new JSONObject((String) Fixture.call(a, "audioRoutes")).getString("current"));
+
+        Fixture.call(a, "setInCall", false, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CallService.class.getName(), shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test public void trimWithNothingPickedTellsThePageToPick() throws Exception {

@@ -102,9 +102,19 @@ final class Fixture {
 
     String admin(String pathAndQuery, String json) throws Exception { return admin(pathAndQuery, json.getBytes(StandardCharsets.UTF_8)); }
 
+    /** What the app reported to the stand-in, one request a line. */
+    String log() throws Exception {
+        org.json.JSONArray a = new org.json.JSONArray(admin("log", (byte[]) null));
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < a.length(); i++) b.append(a.getString(i)).append('\n');
+        return b.toString();
+    }
+
     /** Waits until the stand-in's log has an entry containing text. */
     void awaitLog(String text) throws InterruptedException {
-        await("stand-in log has " + text, () -> { try { return admin("log", (byte[]) null).contains(text); } catch (Exception e) { return false; } });
+        String[] seen = { "" };
+        try { await("stand-in log has " + text, () -> { try { return (seen[0] = log()).contains(text); } catch (Exception e) { return false; } }); }
+        catch (AssertionError e) { throw new AssertionError(e.getMessage() + " in " + seen[0]); }
     }
 
     /** Asks the app's WebView client for a GET of url, as the WebView does. */
