@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -94,6 +96,34 @@ public class SyncJobsTest {
         assertNull(SyncService.token(app));
     }
 
+    @Test public void mediaRangesFromTheEndOrToTheEndAreServedAndOnesPastItAreLeftToTheServer() throws Exception {
+        MainActivity a = fx.open().get();
+        session(26);
+        LocalStore s = LocalStore.get(app, 26);
+        byte[] clip = new byte[5000];
+        for (int i = 0; i < clip.length; i++) clip[i] = (byte) (i * 7);
+        try (java.io.FileOutputStream os = new java.io.FileOutputStream(s.mediaFile("v.mp4"))) {
+            s.markMedia("v.mp4", TordebexCrypto.encryptStream(TordebexCrypto.dataKey(app), new java.io.ByteArrayInputStream(clip), os));
+        }
+        String[][] cases = { { "bytes=-10", "4990-4999" }, { "bytes=4000-", "4000-4999" }, { "bytes=10-99999", "10-4999" } };
+        for (String[] c : cases) {
+            WebResourceResponse r = Fixture.fetch(a, fx.url + "/uploads/v.mp4", Map.of("Range", c[0]));
+            assertEquals(c[0], "bytes " + c[1] + "/5000", r.getResponseHeaders().get("Content-Range"));
+            String[] ends = c[1].split("-");
+            assertArrayEquals(c[0], java.util.Arrays.copyOfRange(clip, Integer.parseInt(ends[0]), Integer.parseInt(ends[1]) + 1),
+                r.getData().readAllBytes());
+        }
+        assertNull(Fixture.fetch(a, fx.url + "/uploads/v.mp4", Map.of("Range", "bytes=5000-")));
+        assertNull(Fixture.fetch(a, fx.url + "/uploads/none.mp4", Collections.emptyMap()));
+    }
+
+    @Test public void aSessionTheServerRefusesIsSignedOut() throws Exception {
+        SyncService.saveSession(app, fx.url, "unknown", "personal", 27, "Me");
+        SyncService.start(app);
+        runSync();
+        Fixture.await("token dropped", () -> SyncService.token(app) == null);
+    }
+
     @Test public void pushTokenIsRegisteredAndACallPushRingsUntilItEnds() throws Exception {
         session(22);
         TordebexPushService push = Robolectric.setupService(TordebexPushService.class);
@@ -115,9 +145,10 @@ public class SyncJobsTest {
         SyncService.start(app);
         runSync();
         fx.admin("call?uid=23&callId=k1&name=Cy&video=false", "");
-        Fixture.await("ringing k1", Ringer::ringing);
-        // Telecom here permits no self-managed call, so the app posts its own call card.
+        // Telecom here permits no self-managed call, so the app rings and posts its own call card.
         android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Fixture.await("call card", () -> shadowOf(nm).getNotification(SyncService.CALL_ID) != null);
+        assertTrue(Ringer.ringing());
         android.app.Notification card = shadowOf(nm).getNotification(SyncService.CALL_ID);
         assertEquals("Cy", card.extras.getString(android.app.Notification.EXTRA_TITLE));
         assertEquals(android.app.Notification.CATEGORY_CALL, card.category);
@@ -139,16 +170,42 @@ public class SyncJobsTest {
         fx.awaitLog("/api/push/calls/k2/decline uid=23");
     }
 
-    private static android.telecom.Connection incoming(TordebexConnectionService cs, String callId) {
+    /** The connection Telecom gets from the app's service for an incoming call. */
+    private static android.telecom.Connection request(TordebexConnectionService cs, String callId) {
         android.os.Bundle inner = new android.os.Bundle();
         inner.putString("callId", callId);
         inner.putString("name", "Cy");
         android.os.Bundle ex = new android.os.Bundle();
         ex.putBundle(android.telecom.TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, inner);
         android.telecom.PhoneAccountHandle h = TordebexConnectionService.handle(cs);
-        android.telecom.Connection c = cs.onCreateIncomingConnection(h, new android.telecom.ConnectionRequest(h, null, ex));
+        return cs.onCreateIncomingConnection(h, new android.telecom.ConnectionRequest(h, null, ex));
+    }
+
+    private static android.telecom.Connection incoming(TordebexConnectionService cs, String callId) {
+        android.telecom.Connection c = request(cs, callId);
         assertEquals(android.telecom.Connection.STATE_RINGING, c.getState());
         return c;
+    }
+
+    @Test public void aSecondCallIsRefusedWhileOneIsOnScreenAndALeftoverIsClosed() throws Exception {
+        MainActivity a = fx.open().get();
+        TordebexConnectionService cs = Robolectric.setupService(TordebexConnectionService.class);
+        android.telecom.Connection first = incoming(cs, "b1");
+        first.onAnswer();
+        Fixture.call(a, "setInCall", true, false);
+        android.telecom.Connection second = request(cs, "b2");
+        assertEquals(android.telecom.DisconnectCause.BUSY, second.getDisconnectCause().getCode());
+        assertSame(first, TordebexConnectionService.current);
+
+        Fixture.call(a, "setInCall", false, false);
+        ShadowLooper.idleMainLooper();
+        assertNull(TordebexConnectionService.current);
+        android.telecom.Connection third = incoming(cs, "b3");
+        third.onAnswer();
+        android.telecom.Connection fourth = incoming(cs, "b4");
+        assertEquals(android.telecom.Connection.STATE_DISCONNECTED, third.getState());
+        assertSame(fourth, TordebexConnectionService.current);
+        fourth.onAbort();
     }
 
     @Test public void riderLocationPostsTheFixAndStops() throws Exception {
@@ -182,5 +239,16 @@ public class SyncJobsTest {
         fx.awaitLog("/api/sim/check uid=25");
         assertNull(SyncService.token(app));
         Fixture.await("page told", () -> Fixture.lastJs(a).contains("window.TordebexOnSimLogout(\"server\")"));
+    }
+
+    @Test public void simCheckKeepsANumberTheServerAcceptsAndLogsOutOnASimLogoutCode() throws Exception {
+        MainActivity a = fx.open().get();
+        session(28);
+        SimGuard.run(app, 0);
+        assertNotNull(SyncService.token(app));
+        fx.admin("sim?uid=28&answer=sim_logout", "");
+        SimGuard.run(app, 0);
+        assertNull(SyncService.token(app));
+        Fixture.await("page told", () -> Fixture.lastJs(a).contains("window.TordebexOnSimLogout(\"missing\")"));
     }
 }
