@@ -59,8 +59,9 @@ public class BridgeTest {
     }
 
     private static String takeShared(MainActivity a) throws Exception {
-        Fixture.await("share staged", () -> { try { return (Boolean) Fixture.call(a, "sharePending"); } catch (Exception e) { return false; } });
-        assertTrue(Fixture.lastJs(a).contains("event(\"share\""));
+        Fixture.await("share staged and the page told", () -> { try {
+            return (Boolean) Fixture.call(a, "sharePending") && Fixture.lastJs(a).contains("event(\"share\"");
+        } catch (Exception e) { return false; } });
         return (String) Fixture.call(a, "takeShared");
     }
 
