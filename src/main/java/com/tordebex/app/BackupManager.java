@@ -318,10 +318,12 @@ final class BackupManager {
                 step(progress, "Saving");
                 long size = out.length();
                 List<String> where = new ArrayList<>();
-                // A failed copy to the account folder is ignored here; its only trace is that
-                // folderLabel is missing from where.
+                // A failed copy to the account folder records a warning but does not fail the
+                // backup.
                 try { saveToAccountFolder(c, out, name); where.add(folderLabel(c)); }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    p.edit().putString(acc(c,"lastError"), "Couldn't copy to " + folderLabel(c) + ": " + e.getMessage()).apply();
+                }
                 String folderUri = p.getString("folder", null);
                 if (folderUri != null) {
                     try {
@@ -334,6 +336,8 @@ final class BackupManager {
                                 "Couldn't copy to " + p.getString("folderName", "your folder") + ": " + e.getMessage()).apply();
                     }
                 }
+                // Every copy tried was saved; counted before the fallback text below is added.
+                boolean allSaved = where.size() == (folderUri == null ? 1 : 2);
                 File latest = new File(out.getParentFile(), "latest" + EXT);
                 // The previous latest copy is deleted first; the rename below throws if it cannot
                 // take its place.
@@ -352,8 +356,8 @@ final class BackupManager {
                         .putLong("lastBackup", now)
                         .putLong("nextBackup", "off".equals(freq) ? 0
                                 : SyncService.nextTime(p.getString("time", "02:00"), freq, now));
-                // A chosen folder that didn't get its copy keeps its warning.
-                if (folderUri == null || where.size() > 1) e.putString(acc(c,"lastError"), "");
+                // A folder that didn't get its copy keeps its warning.
+                if (allSaved) e.putString(acc(c,"lastError"), "");
                 e.apply();
                 // The result mirrors what was saved: name, size in bytes, places joined with " and
                 // ", and the manifest's counts.

@@ -70,6 +70,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -543,6 +544,9 @@ public class MainActivity extends Activity {
             // cancelled: drop the placeholder the camera left in MediaStore
             try { getContentResolver().delete(cameraUri, null, null); } catch (Exception ignored) {}
         }
+        // A picked file instead of a photo: the placeholder is dropped as well.
+        if (res == RESULT_OK && cameraUri != null && (results == null || !Arrays.asList(results).contains(cameraUri)))
+            try { getContentResolver().delete(cameraUri, null, null); } catch (Exception ignored) {}
         lastPicked = results;
         fileCallback.onReceiveValue(results);
         fileCallback = null;
@@ -761,7 +765,12 @@ public class MainActivity extends Activity {
     private static String guessName(String url, String contentDisposition) {
         if (contentDisposition != null) {
             int i = contentDisposition.indexOf("filename=");
-            if (i >= 0) return contentDisposition.substring(i + 9).replace("\"", "").trim();
+            if (i >= 0) {
+                String v = contentDisposition.substring(i + 9).trim();
+                /** The name ends at its closing quote, or unquoted at the next parameter. */
+                int end = v.startsWith("\"") ? v.indexOf('"', 1) : v.indexOf(';');
+                return (end > 0 ? v.substring(0, end) : v).replace("\"", "").trim();
+            }
         }
         String last = Uri.parse(url).getLastPathSegment();
         return (last == null || last.isEmpty()) ? "tordebex-file" : last;
@@ -1221,6 +1230,8 @@ public class MainActivity extends Activity {
         if (current == this) current = null;
         ScreenShareService.stop(this);
         CallService.stop(this);
+        if (inCall) watchPhoneCall(false);
+        watchRoute(false);
         proximity(false);
         if (web != null) web.destroy();
         super.onDestroy();
@@ -1242,14 +1253,15 @@ public class MainActivity extends Activity {
         /** A self-hosted server uses its own certificate. Instead of silently
          *  trusting ANY certificate, the first certificate the user accepts for
          *  the server is pinned and the SAME one is required afterwards
-         *  (trust on first use), with its fingerprint shown for checking. */
+         *  (trust on first use), with its fingerprint shown for checking.
+         *  Tordebex's own server has a valid certificate, so an error there is refused. */
         @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             String fp = fingerprint(error.getCertificate());
             Uri u = Uri.parse(error.getUrl());
             String origin = u.getScheme() + "://" + u.getAuthority();
             String pinned = prefs.getString("certSha256", null);
             /** Trust only applies to the address currently being opened. */
-            if (fp == null || !origin.equals(serverOrigin())) { handler.cancel(); return; }
+            if (fp == null || !origin.equals(serverOrigin()) || origin.equals(DEFAULT_SERVER)) { handler.cancel(); return; }
             if (fp.equals(pinned)) { handler.proceed(); return; }
             new AlertDialog.Builder(MainActivity.this)
                 .setTitle(pinned == null ? "Trust your Tordebex server?" : "Server certificate changed!")

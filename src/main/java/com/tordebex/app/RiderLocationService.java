@@ -99,11 +99,12 @@ public class RiderLocationService extends Service implements LocationListener {
             // different intervals.
             lm.removeUpdates(this);
             Looper ld = thread.getLooper();
-            // Each enabled provider is registered with a 10 m minimum distance, and updates from
-            // both feed the same throttle.
-            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            // Each provider the phone has is registered, switched on or not, with a 10 m minimum
+            // distance, so one turned on later reports onProviderEnabled; updates from both feed
+            // the same throttle.
+            if (lm.getAllProviders().contains(LocationManager.GPS_PROVIDER))
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 10f, this, ld);
-            if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+            if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, 10f, this, ld);
         } catch (SecurityException e) { stopSelf(); }
         catch (Exception ignored) {}

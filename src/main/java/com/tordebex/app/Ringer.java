@@ -185,10 +185,11 @@ final class Ringer {
         try {
             RingtoneManager rm = new RingtoneManager(ctx);
             rm.setType(RingtoneManager.TYPE_RINGTONE);
-            Cursor cur = rm.getCursor();
             // Position 0 is the first entry of the ringtone list. An empty list or any exception
-            // gives null.
-            if (cur != null && cur.moveToFirst()) return rm.getRingtoneUri(0);
+            // gives null; the cursor is closed either way.
+            try (Cursor cur = rm.getCursor()) {
+                if (cur != null && cur.moveToFirst()) return rm.getRingtoneUri(0);
+            }
         } catch (Exception ignore) {}
         return null;
     }

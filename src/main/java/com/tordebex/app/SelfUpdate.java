@@ -161,6 +161,8 @@ public class SelfUpdate extends BroadcastReceiver {
             current = new URL(new URL(current), connection.getHeaderField("Location")).toString();
             connection.disconnect();
             if (!current.startsWith("https://")) throw new Exception("redirect away from https");
+            // The fifth answer may not be a redirect as well.
+            if (hops == 4) throw new Exception("too many redirects");
             continue;
           }
           if (code != 200) throw new Exception("HTTP " + code);
@@ -280,7 +282,8 @@ public class SelfUpdate extends BroadcastReceiver {
       }
       final File apk = apkFile(app);
       params.setSize(apk.length());
-      try (PackageInstaller.Session session = installer.openSession(installer.createSession(params))) {
+      final int sessionId = installer.createSession(params);
+      try (PackageInstaller.Session session = installer.openSession(sessionId)) {
         try (InputStream input = new FileInputStream(apk);
              OutputStream output = session.openWrite("tordebex.apk", 0, apk.length())) {
           final byte[] buffer = new byte[65536];
@@ -297,6 +300,10 @@ public class SelfUpdate extends BroadcastReceiver {
           PendingIntent.FLAG_UPDATE_CURRENT
             | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         session.commit(callback.getIntentSender());
+      } catch (Exception exception) {
+        // A session that could not be written or committed is dropped with its staged data.
+        installer.abandonSession(sessionId);
+        throw exception;
       }
       prefs(app).edit().putLong("started", System.currentTimeMillis()).apply();
       // True means the session was committed, not that installation finished; the outcome arrives

@@ -583,45 +583,49 @@ public class SyncService extends Service {
     // Checked after the wait so a permission change during it is seen.
     if (!canNotify()) return;
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    Map<Long, String> titles = new HashMap<>();
-    for (int i = 0; i < msgs.length(); i++){
-      JSONObject m = msgs.optJSONObject(i);
-      if (m == null) continue;
-      long id = m.optLong("id");
-      // A visible app skips the message without touching handled; otherwise handled.remove both
-      // checks and consumes the id, so a popup suppresses its notification only once.
-      if (appVisible || handled.remove(id)) continue;
-      long chatId = m.optLong("chatId");
-      // Group messages get "sender: " in front, so the inbox lines show who wrote.
-      String line = (m.optBoolean("group") ? m.optString("sender") + ": " : "") + m.optString("text");
-      List<String> chatLines = lines.get(chatId);
-      if (chatLines == null){ chatLines = new ArrayList<>(); lines.put(chatId, chatLines); }
-      // The list is trimmed right after to its six newest lines.
-      chatLines.add(line);
-      while (chatLines.size() > 6) chatLines.remove(0);
-      // When one batch holds several messages of a chat, the last one's title wins.
-      titles.put(chatId, m.optString("title", getString(R.string.app_name)));
-    }
-    // Only chats with a message kept in this batch are reposted, each with the lines collected
-    // across earlier batches too.
-    for (Map.Entry<Long, String> e : titles.entrySet()){
-      long chatId = e.getKey();
-      List<String> chatLines = lines.get(chatId);
-      Notification.InboxStyle style = new Notification.InboxStyle();
-      for (String line : chatLines) style.addLine(line);
-      // The count is the number of kept lines, at most six, not the chat's unread total.
-      if (chatLines.size() > 1) style.setSummaryText(chatLines.size() + " new messages");
-      Notification.Builder b = new Notification.Builder(this, CH_MSG)
-        .setSmallIcon(getApplicationInfo().icon)
-        .setContentTitle(e.getValue())
-        .setContentText(chatLines.get(chatLines.size() - 1))
-        .setStyle(style).setNumber(chatLines.size())
-        .setAutoCancel(true).setCategory(Notification.CATEGORY_MESSAGE)
-        .setContentIntent(openApp(chatId, null))
-        .setGroup("tordebex-messages").setWhen(System.currentTimeMillis()).setShowWhen(true);
-      // Example: chat 123456 gives 23456 + 1000 = 24456; two chats whose ids differ by a multiple
-      // of 100000 share one notification.
-      nm.notify((int)(chatId % 100000) + 1000, b.build());
+    // One batch at a time, and never while the lines are being cleared.
+    synchronized (lines){
+      Map<Long, String> titles = new HashMap<>();
+      for (int i = 0; i < msgs.length(); i++){
+        JSONObject m = msgs.optJSONObject(i);
+        if (m == null) continue;
+        long id = m.optLong("id");
+        // A visible app skips the message without touching handled; otherwise handled.remove both
+        // checks and consumes the id, so a popup suppresses its notification only once.
+        if (appVisible || handled.remove(id)) continue;
+        long chatId = m.optLong("chatId");
+        // Group messages get "sender: " in front, so the inbox lines show who wrote.
+        String line = (m.optBoolean("group") ? m.optString("sender") + ": " : "") + m.optString("text");
+        List<String> chatLines = lines.get(chatId);
+        if (chatLines == null){ chatLines = new ArrayList<>(); lines.put(chatId, chatLines); }
+        // The list is trimmed right after to its six newest lines.
+        chatLines.add(line);
+        while (chatLines.size() > 6) chatLines.remove(0);
+        // When one batch holds several messages of a chat, the last one's title wins.
+        titles.put(chatId, m.optString("title", getString(R.string.app_name)));
+      }
+      // Only chats with a message kept in this batch are reposted, each with the lines collected
+      // across earlier batches too.
+      for (Map.Entry<Long, String> e : titles.entrySet()){
+        long chatId = e.getKey();
+        List<String> chatLines = lines.get(chatId);
+        Notification.InboxStyle style = new Notification.InboxStyle();
+        for (String line : chatLines) style.addLine(line);
+        // The count is the number of kept lines, at most six, not the chat's unread total.
+        if (chatLines.size() > 1) style.setSummaryText(chatLines.size() + " new messages");
+        Notification.Builder b = new Notification.Builder(this, CH_MSG)
+          .setSmallIcon(getApplicationInfo().icon)
+          .setContentTitle(e.getValue())
+          .setContentText(chatLines.get(chatLines.size() - 1))
+          .setStyle(style).setNumber(chatLines.size())
+          .setAutoCancel(true).setCategory(Notification.CATEGORY_MESSAGE)
+          .setContentIntent(openApp(chatId, null))
+          .setGroup("tordebex-messages").setWhen(System.currentTimeMillis()).setShowWhen(true);
+        // Example: chat 123456 gives 23456 + 1000 = 24456; two chats whose ids differ by a multiple
+        // of 100000 share one notification. The "msg" tag keeps them apart from the app's other
+        // notifications that use the same ids.
+        nm.notify("msg", (int)(chatId % 100000) + 1000, b.build());
+      }
     }
   }
 
@@ -630,12 +634,11 @@ public class SyncService extends Service {
    */
   static void clearMessageNotifications(Context c){
     SyncService s = running;
-    if (s != null) s.lines.clear();
+    if (s != null) synchronized (s.lines){ s.lines.clear(); }
     NotificationManager nm = (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
     for (StatusBarNotification n : nm.getActiveNotifications()){
-      // Cancels every active notification whose id is in 1000..100999, the ids notifyMessages uses
-      // for positive chat ids.
-      if (n.getId() >= 1000 && n.getId() < 101000) nm.cancel(n.getId());
+      // Cancels every active notification with the "msg" tag, the ones notifyMessages posts.
+      if ("msg".equals(n.getTag())) nm.cancel(n.getTag(), n.getId());
     }
   }
 

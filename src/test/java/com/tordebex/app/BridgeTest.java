@@ -29,10 +29,8 @@ import java.util.Collections;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -137,7 +135,7 @@ public class BridgeTest {
         MainActivity a = fx.open().get();
         fx.admin("upload?name=app.apk", new byte[]{ 9, 9, 9 });
         SSLSocketFactory was = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(trusting(fx.server.port(1)));
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusting(fx.cert()));
         try {
             Fixture.call(a, "selfUpdate", "https://127.0.0.1:" + fx.server.port(1) + "/files/app.apk", "00".repeat(32), 5);
             Fixture.await("update error", () -> Fixture.lastJs(a).contains("TordebexOnUpdate(\"error\""));
@@ -149,18 +147,10 @@ public class BridgeTest {
     }
 
     /** A socket factory that trusts the stand-in's self-signed key alone, as a phone's trust store would once it is added. */
-    private static SSLSocketFactory trusting(int port) throws Exception {
-        X509Certificate[] seen = new X509Certificate[1];
-        SSLContext peek = SSLContext.getInstance("TLS");
-        peek.init(null, new X509TrustManager[]{ new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String type) {}
-            public void checkServerTrusted(X509Certificate[] chain, String type) { seen[0] = chain[0]; }
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        } }, null);
-        try (SSLSocket s = (SSLSocket) peek.getSocketFactory().createSocket("127.0.0.1", port)) { s.startHandshake(); }
+    private static SSLSocketFactory trusting(X509Certificate cert) throws Exception {
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         ks.load(null, null);
-        ks.setCertificateEntry("standin", (Certificate) seen[0]);
+        ks.setCertificateEntry("standin", (Certificate) cert);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
         SSLContext ctx = SSLContext.getInstance("TLS");

@@ -19,9 +19,14 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.cert.X509Certificate;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.X509TrustManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +49,19 @@ final class Fixture {
     }
 
     void stop() { server.stop(); }
+
+    /** The stand-in's self-signed HTTPS certificate, as a handshake shows it. */
+    X509Certificate cert() throws Exception {
+        X509Certificate[] seen = new X509Certificate[1];
+        SSLContext peek = SSLContext.getInstance("TLS");
+        peek.init(null, new X509TrustManager[]{ new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) {}
+            public void checkServerTrusted(X509Certificate[] chain, String type) { seen[0] = chain[0]; }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        } }, null);
+        try (SSLSocket s = (SSLSocket) peek.getSocketFactory().createSocket("127.0.0.1", server.port(1))) { s.startHandshake(); }
+        return seen[0];
+    }
 
     static WebView web(Activity a) {
         return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);

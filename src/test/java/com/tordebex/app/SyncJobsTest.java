@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -229,6 +231,40 @@ public class SyncJobsTest {
         assertEquals(RiderLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         rider.destroy();
         assertFalse(RiderLocationService.running);
+
+        // Started with location off, it posts once the rider turns location on.
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Fixture.call(a, "riderLocation", true, true);
+        rider = Robolectric.buildService(RiderLocationService.class, Fixture.nextStarted(RiderLocationService.class)).create().startCommand(0, 1);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fix.setLatitude(48.125);
+        shadowOf(lm).simulateLocation(fix);
+        fx.awaitLog("/api/rider/loc uid=24 {\"lat\":48.125,");
+        rider.destroy();
+    }
+
+    @Test public void openingTheAppClearsMessageNotificationsAndLeavesOtherNotices() throws Exception {
+        SyncService.appVisible = false;
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        session(29);
+        SyncService.start(app);
+        runSync();
+        Fixture.await("polling", () -> SyncService.prefs(app).contains("pollSince_u29"));
+        fx.admin("message?uid=29", "{\"chatId\":4,\"text\":\"hi\"}");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Fixture.await("message notification", () -> notice(nm, "hi") != null);
+        Robolectric.setupService(TordebexPushService.class).onMessageReceived(new RemoteMessage.Builder("x")
+            .addData("type", "delivery").addData("title", "Order").addData("body", "ready").addData("orderId", "o1").build());
+        fx.open();
+        assertNull(notice(nm, "hi"));
+        assertNotNull(notice(nm, "ready"));
+    }
+
+    private static Notification notice(NotificationManager nm, String text) {
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) return n;
+        return null;
     }
 
     @Test public void simCheckLogsOutWhenTheServerSaysSo() throws Exception {
