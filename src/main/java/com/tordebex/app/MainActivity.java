@@ -36,6 +36,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
+import android.telecom.DisconnectCause;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyManager;
@@ -945,7 +946,7 @@ public class MainActivity extends Activity {
                 event.put("callId", callId);
                 event.put("answer", intent.getBooleanExtra("answer", false));
                 intent.removeExtra("callId");
-                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(6002);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(SyncService.CALL_ID);
                 overLock(true);   // show over the keyguard, turn the screen on
             }
             pendingIntent = event.toString();
@@ -1101,7 +1102,7 @@ public class MainActivity extends Activity {
     }
 
     /** Last phone call state seen by the call-state listener. */
-    static volatile int carrierState = 0;
+    static volatile int carrierState = TelephonyManager.CALL_STATE_IDLE;
     static volatile boolean carrierWatched = false;
     static boolean carrierBusy() { return carrierWatched && carrierState != TelephonyManager.CALL_STATE_IDLE; }
     static boolean carrierAnswered() { return carrierWatched && carrierState == TelephonyManager.CALL_STATE_OFFHOOK; }
@@ -1301,9 +1302,9 @@ public class MainActivity extends Activity {
         @Override public void onShowCustomView(View view, CustomViewCallback callback) {
             if (fullView != null) { callback.onCustomViewHidden(); return; }
             fullView = view; fullCallback = callback;
-            view.setBackgroundColor(0xFF000000);
+            view.setBackgroundColor(Color.BLACK);
             ((ViewGroup) getWindow().getDecorView()).addView(view,
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                   | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -1661,7 +1662,7 @@ public class MainActivity extends Activity {
                 Ringer.stop(null, "answered(page)");
                 TordebexConnectionService.answered();
             } else {
-                TordebexConnectionService.end(null, 2);
+                TordebexConnectionService.end(null, DisconnectCause.LOCAL);
             }
             if (on) TordebexConnectionService.outgoing(MainActivity.this);
             runOnUiThread(() -> watchPhoneCall(on));
@@ -1709,7 +1710,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void callUiGone() {
             Ringer.stop(null, "call-screen-closed");
-            TordebexConnectionService.end(null, 2);
+            TordebexConnectionService.end(null, DisconnectCause.LOCAL);
             runOnUiThread(() -> overLock(false));
         }
 

@@ -30,6 +30,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.telecom.DisconnectCause;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -774,7 +775,7 @@ public class SyncService extends Service {
     if (callId != null) callFor.remove(callId);
     Ringer.stop(callId, "call-cancelled");
     ((NotificationManager) c.getSystemService(NOTIFICATION_SERVICE)).cancel(CALL_ID);
-    TordebexConnectionService.end(callId, 3);
+    TordebexConnectionService.end(callId, DisconnectCause.REMOTE);
     // Cleared last, so a later showIncomingCall for the same id is accepted again.
     shownCall = null;
   }
