@@ -302,14 +302,13 @@ public class MainActivity extends Activity {
         }
         String server = "https://" + addr.getAuthority();
         if (server.equals(prefs.getString("server", ""))) { web.loadUrl(server); return true; }
-        final String shown = server;
         new AlertDialog.Builder(this)
             .setTitle("Connect to this Tordebex server?")
-            .setMessage(shown + "\n\nOnly continue if you opened this from your own Tordebex server's download page.")
+            .setMessage(server + "\n\nOnly continue if you opened this from your own Tordebex server's download page.")
             .setCancelable(false)
             .setPositiveButton("Connect", (d, w) -> {
-                prefs.edit().putString("server", shown).remove("certSha256").apply();
-                errorShown = false; web.loadUrl(shown);
+                prefs.edit().putString("server", server).remove("certSha256").apply();
+                errorShown = false; web.loadUrl(server);
             })
             .setNegativeButton("Cancel", (d, w) -> {
                 String was = prefs.getString("server", null);
@@ -578,10 +577,9 @@ public class MainActivity extends Activity {
                 event("folder", "{\"error\":\"That folder can't be used for backups. Choose another one.\"}");
             }
         } else if (req == REQ_SAVEAS) {
-            Uri target = uri;
             new Thread(() -> {
                 try (java.io.InputStream in = new java.io.FileInputStream(BackupManager.latest(this));
-                     java.io.OutputStream out = getContentResolver().openOutputStream(target)) {
+                     java.io.OutputStream out = getContentResolver().openOutputStream(uri)) {
                     byte[] buf = new byte[65536]; int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                     toast("Backup saved");
@@ -589,9 +587,8 @@ public class MainActivity extends Activity {
             }).start();
         } else {
             restoreUri = uri;
-            Uri picked = uri;
             new Thread(() -> {
-                try { event("restorePicked", BackupManager.peek(this, picked).toString()); }
+                try { event("restorePicked", BackupManager.peek(this, uri).toString()); }
                 catch (Exception e) { event("restorePicked", "{\"error\":" + org.json.JSONObject.quote(e.getMessage() == null ? "Couldn't open this file" : e.getMessage()) + "}"); }
             }).start();
         }
@@ -834,9 +831,6 @@ public class MainActivity extends Activity {
         CharSequence rawText = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
         String sharedText = rawText == null ? null : rawText.toString();
         String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
-        final List<Uri> sharedUris = uris;
-        final String shareText = sharedText;
-        final String shareSubject = subject;
         final String shareType = intent.getType();
         /** Cleared so the same intent is not taken again. */
         intent.setAction(null);
@@ -851,7 +845,7 @@ public class MainActivity extends Activity {
 
                 JSONArray files = new JSONArray();
                 int index = 0, skipped = 0;
-                for (Uri u : sharedUris) {
+                for (Uri u : uris) {
                     if (index >= SHARE_MAX_FILES || !"content".equals(u.getScheme())) { skipped++; continue; }
                     String realName = null; long realSize = -1L;
                     try (Cursor c = getContentResolver().query(u,
@@ -898,13 +892,13 @@ public class MainActivity extends Activity {
                 }
                 event.put("files", files);
 
-                String text = shareText;
+                String text = sharedText;
                 if (text != null && !text.trim().isEmpty()) {
                     if (text.length() > 20000) text = text.substring(0, 20000);
                     event.put("text", text);
                 }
-                if (shareSubject != null && !shareSubject.trim().isEmpty())
-                    event.put("subject", shareSubject);
+                if (subject != null && !subject.trim().isEmpty())
+                    event.put("subject", subject);
                 if (skipped > 0) event.put("skipped", skipped);
             } catch (Exception e) {
                 try { event.put("error", "Could not read what was shared"); } catch (Exception ignored) {}
@@ -1761,9 +1755,8 @@ public class MainActivity extends Activity {
 
         /** Switches on the UI thread; always reports true. */
         @JavascriptInterface public boolean setAudioRoute(String route) {
-            boolean[] ok = { false };
             runOnUiThread(() -> {
-                ok[0] = routeAudio(route);
+                routeAudio(route);
                 updateProximity();
             });
             return true;

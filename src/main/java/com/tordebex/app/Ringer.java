@@ -58,11 +58,10 @@ final class Ringer {
     private static JSONObject rec;            // ring record → sent to the server
 
     /** Start the ring. If the same id is already ringing, it doesn't restart. */
-    static void start(Context ctx, String callId, String src) {
+    static void start(Context ctx, String callId, String source) {
         final Context app = appCtx = ctx.getApplicationContext();
         // A null or empty id becomes "?", which stop treats as matching any id.
         final String id = (callId == null || callId.isEmpty()) ? "?" : callId;
-        final String source = src;
         main.post(() -> {
             // A repeated start for the same id only logs. The sound is not restarted, and the
             // timeout keeps its first deadline.

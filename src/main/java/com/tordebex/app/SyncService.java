@@ -957,10 +957,9 @@ public class SyncService extends Service {
           conn.setRequestProperty("Authorization", "Bearer " + tok);
           conn.setRequestProperty("X-Tordebex-Edition", edition);
           conn.setRequestProperty("Content-Type", "application/json");
-          String pkg = app.getPackageName();
           // `app` tells the server which app package the token belongs to.
           try (OutputStream os = conn.getOutputStream()){
-            os.write(new JSONObject().put("token", fcm).put("app", pkg).toString().getBytes(StandardCharsets.UTF_8));
+            os.write(new JSONObject().put("token", fcm).put("app", app.getPackageName()).toString().getBytes(StandardCharsets.UTF_8));
           }
           int code = conn.getResponseCode();
           // Only the ACTIVE account's answer decides whether the server pushes. The already-sent record is

@@ -449,7 +449,7 @@ public class TordebexConnectionService extends ConnectionService {
         @Override public void onDisconnect() {
             /* Is a mobile call going on? From the carrier watch if there is one, else from the
              * audio mode. If not, the hang-up is passed on to the app. */
-            boolean inCall = (MainActivity.carrierBusy());
+            boolean inCall = MainActivity.carrierBusy();
             // When carrierWatched is false, the audio mode decides: MODE_IN_CALL or MODE_RINGTONE
             // counts as a mobile call. If reading the mode throws, the carrierBusy result is kept.
             if (!MainActivity.carrierWatched) { try {
