@@ -181,10 +181,10 @@ public class MainActivity extends Activity {
     private Uri cameraUri;
 
     /** Passes a SIM logout to the page. */
-    static void onSimLogout(String simId) {
+    static void onSimLogout(String reason) {
         MainActivity me = current;
         if (me != null) me.js("window.TordebexOnSimLogout && window.TordebexOnSimLogout("
-            + org.json.JSONObject.quote(String.valueOf(simId)) + ")");
+            + org.json.JSONObject.quote(String.valueOf(reason)) + ")");
     }
 
     /** Screen-share state from ScreenShareService into the page. */
@@ -871,11 +871,11 @@ public class MainActivity extends Activity {
                     String cacheName = "s" + System.currentTimeMillis() + "_" + index + "_" + safe;
                     File staged = new File(dir, cacheName); long size = 0;
                     boolean tooBig = false;
-                    try (java.io.InputStream transient_ = getContentResolver().openInputStream(u);
+                    try (java.io.InputStream in = getContentResolver().openInputStream(u);
                          FileOutputStream out = new FileOutputStream(staged)) {
-                        if (transient_ == null) throw new java.io.IOException("unreadable");
+                        if (in == null) throw new java.io.IOException("unreadable");
                         byte[] buf = new byte[65536]; int n;
-                        while ((n = transient_.read(buf)) > 0) {
+                        while ((n = in.read(buf)) > 0) {
                             size += n;
                             if (size > SHARE_MAX_BYTES) { tooBig = true; break; }
                             out.write(buf, 0, n);
@@ -1403,10 +1403,10 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String updateError() { return SelfUpdate.lastError(MainActivity.this); }
 
         /** Downloads an update in the background and reports progress to the page. */
-        @JavascriptInterface public void selfUpdate(String url, String sha, int bytes) {
-            SelfUpdate.download(MainActivity.this, url, sha, bytes, (state, line) ->
+        @JavascriptInterface public void selfUpdate(String url, String sha, int version) {
+            SelfUpdate.download(MainActivity.this, url, sha, version, (event, value) ->
                 js("window.TordebexOnUpdate && window.TordebexOnUpdate("
-                    + org.json.JSONObject.quote(state) + "," + org.json.JSONObject.quote(String.valueOf(line)) + ")"));
+                    + org.json.JSONObject.quote(event) + "," + org.json.JSONObject.quote(String.valueOf(value)) + ")"));
         }
         // ---- native key-value storage for the page ----
         @JavascriptInterface public String storeKeys() {
@@ -1683,8 +1683,8 @@ public class MainActivity extends Activity {
             });
         }
 
-        @JavascriptInterface public void startRinging(String caller) {
-            Ringer.start(MainActivity.this, caller, "page");
+        @JavascriptInterface public void startRinging(String callId) {
+            Ringer.start(MainActivity.this, callId, "page");
         }
 
         @JavascriptInterface public void startScreenShare() {

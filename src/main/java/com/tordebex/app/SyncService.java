@@ -1147,8 +1147,8 @@ public class SyncService extends Service {
     // Example: daily, last run on day D at 02:05 and now D at 12:00, gives a floor of D+1 at 02:05
     // minus 3 h, that is D at 23:05; the loop moves D 02:00 forward one day, giving D+1 at 02:00.
     // With no run yet, the floor is now.
-    long at0 = base > 0 ? base + period - 3 * 3600000 : System.currentTimeMillis();
-    while (cal.getTimeInMillis() < at0) cal.add(Calendar.DAY_OF_MONTH, 1);
+    long floor = base > 0 ? base + period - 3 * 3600000 : System.currentTimeMillis();
+    while (cal.getTimeInMillis() < floor) cal.add(Calendar.DAY_OF_MONTH, 1);
     // Returns the first daily time at the set hour and minute that is not before the floor.
     return cal.getTimeInMillis();
   }
