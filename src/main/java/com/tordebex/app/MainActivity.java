@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
     static void onSimLogout(String reason) {
         MainActivity me = current;
         if (me != null) me.js("window.TordebexOnSimLogout && window.TordebexOnSimLogout("
-            + org.json.JSONObject.quote(String.valueOf(reason)) + ")");
+            + JSONObject.quote(String.valueOf(reason)) + ")");
     }
 
     /** Screen-share state from ScreenShareService into the page. */
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
         /** Service worker requests don't pass through the WebViewClient, so
          *  local media is served to them here too. */
         if (Build.VERSION.SDK_INT >= 24) try { android.webkit.ServiceWorkerController.getInstance().setServiceWorkerClient(new android.webkit.ServiceWorkerClient() {
-            @Override public android.webkit.WebResourceResponse shouldInterceptRequest(android.webkit.WebResourceRequest request) { return localMedia(request); } }); } catch (Exception ignored) {}
+            @Override public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) { return localMedia(request); } }); } catch (Exception ignored) {}
         /** A notification tap may have launched us. */
         takeNotificationIntent(getIntent());
         web = new ShareWebView(this);
@@ -572,13 +572,13 @@ public class MainActivity extends Activity {
                     if (c != null) { try { if (c.moveToFirst()) name = c.getString(0); } finally { c.close(); } }
                 } catch (Exception ignored) {}
                 SyncService.prefs(this).edit().putString("folder", uri.toString()).putString("folderName", name).apply();
-                event("folder", "{\"name\":" + org.json.JSONObject.quote(name) + "}");
+                event("folder", "{\"name\":" + JSONObject.quote(name) + "}");
             } catch (Exception e) {
                 event("folder", "{\"error\":\"That folder can't be used for backups. Choose another one.\"}");
             }
         } else if (req == REQ_SAVEAS) {
             new Thread(() -> {
-                try (java.io.InputStream in = new java.io.FileInputStream(BackupManager.latest(this));
+                try (InputStream in = new java.io.FileInputStream(BackupManager.latest(this));
                      java.io.OutputStream out = getContentResolver().openOutputStream(uri)) {
                     byte[] buf = new byte[65536]; int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -589,7 +589,7 @@ public class MainActivity extends Activity {
             restoreUri = uri;
             new Thread(() -> {
                 try { event("restorePicked", BackupManager.peek(this, uri).toString()); }
-                catch (Exception e) { event("restorePicked", "{\"error\":" + org.json.JSONObject.quote(e.getMessage() == null ? "Couldn't open this file" : e.getMessage()) + "}"); }
+                catch (Exception e) { event("restorePicked", "{\"error\":" + JSONObject.quote(e.getMessage() == null ? "Couldn't open this file" : e.getMessage()) + "}"); }
             }).start();
         }
     }
@@ -623,37 +623,37 @@ public class MainActivity extends Activity {
         }
     }
 
-    private org.json.JSONObject simJson() { return SimGuard.simJson(this); }
+    private JSONObject simJson() { return SimGuard.simJson(this); }
 
-    private void sendSims() { js("window.TordebexOnSim && window.TordebexOnSim(" + org.json.JSONObject.quote(simJson().toString()) + ")"); }
+    private void sendSims() { js("window.TordebexOnSim && window.TordebexOnSim(" + JSONObject.quote(simJson().toString()) + ")"); }
 
     private void js(String script) { runOnUiThread(() -> { if (web != null) web.evaluateJavascript(script, null); }); }
 
     /** Sends up to 3000 contacts with their phone numbers to the page. */
     private void sendContacts() {
         new Thread(() -> {
-            org.json.JSONArray out = new org.json.JSONArray();
-            Map<String, org.json.JSONObject> byId = new java.util.LinkedHashMap<>();
-            Uri u = android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
+            JSONArray out = new JSONArray();
+            Map<String, JSONObject> byId = new java.util.LinkedHashMap<>();
+            Uri u = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
             String[] cols = {
-                android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
-                android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER };
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.Phone.NUMBER };
             try (Cursor c = getContentResolver().query(u, cols,
-                    null, null, android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE NOCASE ASC")) {
+                    null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE NOCASE ASC")) {
                 while (c != null && c.moveToNext() && byId.size() < 3000) {
                     String id = c.getString(0), name = c.getString(1), num = c.getString(2);
                     if (num == null) continue;
-                    org.json.JSONObject row = byId.get(id);
+                    JSONObject row = byId.get(id);
                     if (row == null) {
-                        row = new org.json.JSONObject();
+                        row = new JSONObject();
                         row.put("name", name == null ? "" : name);
-                        row.put("phones", new org.json.JSONArray());
+                        row.put("phones", new JSONArray());
                         byId.put(id, row);
                     }
                     row.getJSONArray("phones").put(num);
                 }
-                for (org.json.JSONObject row : byId.values()) out.put(row);
+                for (JSONObject row : byId.values()) out.put(row);
                 js("window.TordebexOnContacts && window.TordebexOnContacts(" + out.toString() + ")");
             } catch (Exception e) {
                 js("window.TordebexOnContacts && window.TordebexOnContacts(null, 'error')");
@@ -781,12 +781,12 @@ public class MainActivity extends Activity {
         String cat = mime.startsWith("image/") ? "Images"
             : mime.startsWith("video/") ? "Videos"
             : mime.startsWith("audio/") ? "Audio" : "Documents";
-        java.io.File dir = new java.io.File(SyncService.accountDir(this, SyncService.uid(this)), cat);
+        File dir = new File(SyncService.accountDir(this, SyncService.uid(this)), cat);
         if (!dir.exists() && !dir.mkdirs()) throw new Exception("no folder");
-        java.io.File out = new java.io.File(dir, name);
+        File out = new File(dir, name);
         int dot = name.lastIndexOf('.'), k = 1;
         while (out.exists() && k < 1000)
-            out = new java.io.File(dir, (dot > 0 ? name.substring(0, dot) : name) + " (" + k++ + ")" + (dot > 0 ? name.substring(dot) : ""));
+            out = new File(dir, (dot > 0 ? name.substring(0, dot) : name) + " (" + k++ + ")" + (dot > 0 ? name.substring(dot) : ""));
         try (FileOutputStream f = new FileOutputStream(out)) { f.write(data); }
         try { android.media.MediaScannerConnection.scanFile(this,
             new String[]{ out.getAbsolutePath() }, new String[]{ mime }, null); } catch (Exception ignored) {}
@@ -812,10 +812,10 @@ public class MainActivity extends Activity {
         String action = intent.getAction();
         if (!Intent.ACTION_SEND.equals(action) && !Intent.ACTION_SEND_MULTIPLE.equals(action)) return false;
 
-        java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
         try {
             if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-                java.util.ArrayList<Uri> got = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                ArrayList<Uri> got = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (got != null) uris.addAll(got);
             } else {
                 Uri got = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -849,8 +849,8 @@ public class MainActivity extends Activity {
                     if (index >= SHARE_MAX_FILES || !"content".equals(u.getScheme())) { skipped++; continue; }
                     String realName = null; long realSize = -1L;
                     try (Cursor c = getContentResolver().query(u,
-                        new String[]{ android.provider.OpenableColumns.DISPLAY_NAME,
-                                      android.provider.OpenableColumns.SIZE }, null, null, null)) {
+                        new String[]{ OpenableColumns.DISPLAY_NAME,
+                                      OpenableColumns.SIZE }, null, null, null)) {
                         if (c != null && c.moveToFirst()) {
                             realName = c.getString(0);
                             if (!c.isNull(1)) realSize = c.getLong(1);
@@ -871,7 +871,7 @@ public class MainActivity extends Activity {
                     String cacheName = "s" + System.currentTimeMillis() + "_" + index + "_" + safe;
                     File staged = new File(dir, cacheName); long size = 0;
                     boolean tooBig = false;
-                    try (java.io.InputStream in = getContentResolver().openInputStream(u);
+                    try (InputStream in = getContentResolver().openInputStream(u);
                          FileOutputStream out = new FileOutputStream(staged)) {
                         if (in == null) throw new java.io.IOException("unreadable");
                         byte[] buf = new byte[65536]; int n;
@@ -910,14 +910,14 @@ public class MainActivity extends Activity {
     }
 
     private void event(String name, String json) {
-        js("window.TordebexNative && window.TordebexNative.event(" + org.json.JSONObject.quote(name) + ","
+        js("window.TordebexNative && window.TordebexNative.event(" + JSONObject.quote(name) + ","
            + json + ")");
     }
 
-    private static void deleteTree(java.io.File f) {
+    private static void deleteTree(File f) {
         if (f == null || !f.exists()) return;
-        java.io.File[] kids = f.listFiles();
-        if (kids != null) for (java.io.File k : kids) deleteTree(k);
+        File[] kids = f.listFiles();
+        if (kids != null) for (File k : kids) deleteTree(k);
         f.delete();
     }
 
@@ -931,7 +931,7 @@ public class MainActivity extends Activity {
             /** An account other than the signed-in one is passed on to the page. */
             long uid = intent.getLongExtra("uid", 0);
             if (openChat <= 0 && callId == null && uid == 0) return false;
-            org.json.JSONObject event = new org.json.JSONObject();
+            JSONObject event = new JSONObject();
             if (uid != 0 && uid != SyncService.uid(this)) {
                 event.put("uid", uid); intent.removeExtra("uid");
             }
@@ -954,18 +954,18 @@ public class MainActivity extends Activity {
             setShowWhenLocked(show);
             setTurnScreenOn(show);
         } else if (show) {
-            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         } else {
-            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
     }
 
     /** Serves trimmed videos (/__trim/), shared-in files (/__shared/) and
      *  locally stored uploads (/uploads/, decrypted, with range support) to the
      *  page on the server's own origin. */
-    private android.webkit.WebResourceResponse localMedia(android.webkit.WebResourceRequest req) {
+    private WebResourceResponse localMedia(WebResourceRequest req) {
         try {
             if (!"GET".equalsIgnoreCase(req.getMethod())) return null;
             Uri url = req.getUrl();
@@ -973,18 +973,18 @@ public class MainActivity extends Activity {
             String path = url.getPath();
             if (path != null && path.startsWith("/__trim/")) {
                 String name = path.substring("/__trim/".length()).replaceAll("[^A-Za-z0-9._-]", "");
-                java.io.File f = new java.io.File(new java.io.File(getCacheDir(), "trim"), name);
+                File f = new File(new File(getCacheDir(), "trim"), name);
                 if (!f.exists()) return null;
                 Map<String,String> headers = new HashMap<>();
                 headers.put("Access-Control-Allow-Origin", serverOrigin());
                 headers.put("Content-Length", String.valueOf(f.length()));
-                return new android.webkit.WebResourceResponse(
+                return new WebResourceResponse(
                     name.endsWith(".webm") ? "video/webm" : "video/mp4", null, 200, "OK",
                     headers, new java.io.FileInputStream(f));
             }
             if (path != null && path.startsWith("/__shared/")) {
                 String name = path.substring("/__shared/".length()).replaceAll("[^A-Za-z0-9._-]", "");
-                java.io.File f = new java.io.File(new java.io.File(getCacheDir(), "sharedin"), name);
+                File f = new File(new File(getCacheDir(), "sharedin"), name);
                 if (name.isEmpty() || !f.exists()) return null;
                 int dot = name.lastIndexOf('.');
                 String mime = dot > 0 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase()) : null;
@@ -992,14 +992,14 @@ public class MainActivity extends Activity {
                 headers.put("Access-Control-Allow-Origin", serverOrigin());
                 headers.put("Content-Length", String.valueOf(f.length()));
                 headers.put("Cache-Control", "no-store");
-                return new android.webkit.WebResourceResponse(mime == null ? "application/octet-stream" : mime,
+                return new WebResourceResponse(mime == null ? "application/octet-stream" : mime,
                     null, 200, "OK", headers, new java.io.FileInputStream(f));
             }
             if (path == null || !path.startsWith("/uploads/")) return null;
             String upload = LocalStore.uploadName(path);
             long uid = SyncService.uid(this);
             if (upload == null || uid == 0) return null;
-            java.io.File sealed = LocalStore.get(this, uid).mediaFile(upload);
+            File sealed = LocalStore.get(this, uid).mediaFile(upload);
             if (!sealed.exists() || sealed.length() <= 16) return null;
             long total = sealed.length() - 16;
             int dot = upload.lastIndexOf('.');
@@ -1031,10 +1031,10 @@ public class MainActivity extends Activity {
                         if (left <= 0) return -1; int n = super.read(b, off, (int)Math.min(count, left));
                         if (n > 0) left -= n; return n; }
                 };
-                return new android.webkit.WebResourceResponse(mime, null, 206, "Partial Content", headers, sliced);
+                return new WebResourceResponse(mime, null, 206, "Partial Content", headers, sliced);
             }
             headers.put("Content-Length", String.valueOf(total));
-            return new android.webkit.WebResourceResponse(mime, null, 200, "OK", headers,
+            return new WebResourceResponse(mime, null, 200, "OK", headers,
                 TordebexCrypto.openMedia(key, sealed, 0));
         } catch (Exception e) { return null; }
     }
@@ -1406,11 +1406,11 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void selfUpdate(String url, String sha, int version) {
             SelfUpdate.download(MainActivity.this, url, sha, version, (event, value) ->
                 js("window.TordebexOnUpdate && window.TordebexOnUpdate("
-                    + org.json.JSONObject.quote(event) + "," + org.json.JSONObject.quote(String.valueOf(value)) + ")"));
+                    + JSONObject.quote(event) + "," + JSONObject.quote(String.valueOf(value)) + ")"));
         }
         // ---- native key-value storage for the page ----
         @JavascriptInterface public String storeKeys() {
-            org.json.JSONArray a = new org.json.JSONArray();
+            JSONArray a = new JSONArray();
             for (String k : webStore().getAll().keySet()) a.put(k);
             return a.toString();
         }
@@ -1441,7 +1441,7 @@ public class MainActivity extends Activity {
         /** Asks for phone-state and phone-number access, then reports the SIMs. */
         @JavascriptInterface public void requestSimPermission() {
             runOnUiThread(() -> {
-                java.util.List<String> need = new java.util.ArrayList<>();
+                List<String> need = new ArrayList<>();
                 if (!has(Manifest.permission.READ_PHONE_STATE)) need.add(Manifest.permission.READ_PHONE_STATE);
                 if (!has(Manifest.permission.READ_PHONE_NUMBERS)) need.add(Manifest.permission.READ_PHONE_NUMBERS);
                 if (need.isEmpty()) sendSims(); else requestPermissions(need.toArray(new String[0]), REQ_SIM);
@@ -1539,14 +1539,14 @@ public class MainActivity extends Activity {
         /** Writes base64 data into the share cache (entries older than an hour
          *  are cleared) and returns its content URI. */
         private Uri cacheShare(String base64, String name) throws Exception {
-            java.io.File dir = new java.io.File(getCacheDir(), "share");
+            File dir = new File(getCacheDir(), "share");
             if (!dir.exists()) dir.mkdirs();
-            java.io.File[] old = dir.listFiles();
-            if (old != null) for (java.io.File f : old)
+            File[] old = dir.listFiles();
+            if (old != null) for (File f : old)
                 if (System.currentTimeMillis() - f.lastModified() > 3600_000L) f.delete();
             String safe = (name == null || name.isEmpty() ? "tordebex-file" : name).replaceAll("[\\\\/:*?\"<>|]", "_");
-            java.io.File file = new java.io.File(dir, safe);
-            try (java.io.FileOutputStream f = new java.io.FileOutputStream(file))
+            File file = new File(dir, safe);
+            try (FileOutputStream f = new FileOutputStream(file))
                 { f.write(Base64.decode(base64, Base64.DEFAULT)); }
             return Uri.parse("content://" + getPackageName() + ".share/" + Uri.encode(file.getName()));
         }
@@ -1597,16 +1597,16 @@ public class MainActivity extends Activity {
                     if (pickedSize == size || (picked.length == 1 && (pickedName == null || pickedName.equals(name)))) { source = u; break; }
                 }
                 if (source == null) { event("trim", "{\"error\":\"pick\"}"); return; }
-                java.io.File dir = new java.io.File(getCacheDir(), "trim");
+                File dir = new File(getCacheDir(), "trim");
                 if (!dir.exists()) dir.mkdirs();
-                java.io.File[] old = dir.listFiles();
-                if (old != null) for (java.io.File f : old)
+                File[] old = dir.listFiles();
+                if (old != null) for (File f : old)
                     if (System.currentTimeMillis() - f.lastModified() > 3600_000L) f.delete();
-                String[] out = VideoTrim.trim(MainActivity.this, source, new java.io.File(dir, "v" + System.currentTimeMillis()),
+                String[] out = VideoTrim.trim(MainActivity.this, source, new File(dir, "v" + System.currentTimeMillis()),
                     start * 1000L, end * 1000L);
-                event("trim", "{\"done\":true,\"url\":" + org.json.JSONObject.quote(serverOrigin() + "/__trim/" + out[0]) + ",\"mime\":" + org.json.JSONObject.quote(out[1]) + ",\"size\":" + out[2] + "}");
+                event("trim", "{\"done\":true,\"url\":" + JSONObject.quote(serverOrigin() + "/__trim/" + out[0]) + ",\"mime\":" + JSONObject.quote(out[1]) + ",\"size\":" + out[2] + "}");
             } catch (Throwable t) {
-                event("trim", "{\"error\":" + org.json.JSONObject.quote(t.getMessage() == null ? "trim" : t.getMessage()) + "}");
+                event("trim", "{\"error\":" + JSONObject.quote(t.getMessage() == null ? "trim" : t.getMessage()) + "}");
             } }).start();
         }
 
@@ -1748,7 +1748,7 @@ public class MainActivity extends Activity {
                 if (!first) sb.append(',');
                 first = false;
                 sb.append("{\"id\":\"").append(r[0]).append("\",\"name\":")
-                    .append(org.json.JSONObject.quote(r[1])).append('}');
+                    .append(JSONObject.quote(r[1])).append('}');
             }
             return sb.append("]}").toString();
         }
@@ -1778,7 +1778,7 @@ public class MainActivity extends Activity {
                 i.putExtra(ContactsContract.Intents.Insert.NAME, name);
                 i.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
                 i.putExtra("finishActivityOnSaveCompleted", true);
-                try { startActivity(i); } catch (android.content.ActivityNotFoundException e) { toast("No contacts app found"); }
+                try { startActivity(i); } catch (ActivityNotFoundException e) { toast("No contacts app found"); }
             });
         }
 
@@ -1806,10 +1806,10 @@ public class MainActivity extends Activity {
             Uri prepared = null;
             try {
                 if (imgBase64 != null && !imgBase64.isEmpty()) {
-                    java.io.File d = new java.io.File(getCacheDir(), "share");
+                    File d = new File(getCacheDir(), "share");
                     if (!d.exists()) d.mkdirs();
-                    java.io.File f = new java.io.File(d, "Tordebex-invitation.png");
-                    try (java.io.FileOutputStream o = new java.io.FileOutputStream(f)) { o.write(Base64.decode(imgBase64, Base64.DEFAULT)); }
+                    File f = new File(d, "Tordebex-invitation.png");
+                    try (FileOutputStream o = new FileOutputStream(f)) { o.write(Base64.decode(imgBase64, Base64.DEFAULT)); }
                     prepared = Uri.parse("content://" + getPackageName() + ".share/" + f.getName());
                 }
             } catch (Exception e) {}
@@ -1859,7 +1859,7 @@ public class MainActivity extends Activity {
             /** One-time move of old backups, off the calling thread. */
             if (!SyncService.prefs(MainActivity.this).getBoolean("moved210", false)) {
                 SyncService.prefs(MainActivity.this).edit().putBoolean("moved210", true).apply();
-                final android.content.Context ctx = getApplicationContext();
+                final Context ctx = getApplicationContext();
                 new Thread(() -> BackupManager.moveOldBackups(ctx), "tordebex-move-backups").start();
             }
             SyncService.start(MainActivity.this);
@@ -1923,7 +1923,7 @@ public class MainActivity extends Activity {
             try { BackupManager.setKeys(MainActivity.this, json); } catch (Exception ignore) {}
         }
         @JavascriptInterface public void setBackupSchedule(String freq, String time) {
-            if (!java.util.Arrays.asList("off", "daily", "weekly", "monthly").contains(freq)) freq = "daily";
+            if (!Arrays.asList("off", "daily", "weekly", "monthly").contains(freq)) freq = "daily";
             if (time == null || !time.matches("\\d{1,2}:\\d{2}")) time = "02:00";
             BackupManager.setSchedule(MainActivity.this, freq, time);
         }
@@ -1931,12 +1931,12 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void backupNow() {
             new Thread(() -> {
                 try {
-                    org.json.JSONObject r = BackupManager.create(MainActivity.this,
-                        step -> event("backup", "{\"step\":" + org.json.JSONObject.quote(step) + "}"));
+                    JSONObject r = BackupManager.create(MainActivity.this,
+                        step -> event("backup", "{\"step\":" + JSONObject.quote(step) + "}"));
                     r.put("done", true);
                     event("backup", r.toString());
                 } catch (Exception e) {
-                    event("backup", "{\"error\":" + org.json.JSONObject.quote(
+                    event("backup", "{\"error\":" + JSONObject.quote(
                         e.getMessage() == null ? "Backup failed" : e.getMessage()) + "}");
                 }
             }).start();
@@ -1959,14 +1959,14 @@ public class MainActivity extends Activity {
         /** Copies the latest backup into the share cache and hands it to another app. */
         @JavascriptInterface public void uploadBackup() {
             try {
-                java.io.File f = BackupManager.latest(MainActivity.this);
+                File f = BackupManager.latest(MainActivity.this);
                 if (f == null) { toast("Make a backup first"); return; }
-                java.io.File cache = new java.io.File(getCacheDir(), "share");
+                File cache = new File(getCacheDir(), "share");
                 cache.mkdirs();
                 String name = SyncService.prefs(MainActivity.this).getString("lastName", "Tordebex-Backup.mitrikabackup");
-                java.io.File out = new java.io.File(cache, name);
+                File out = new File(cache, name);
                 try (java.io.FileInputStream in = new java.io.FileInputStream(f);
-                     java.io.FileOutputStream o = new java.io.FileOutputStream(out)) {
+                     FileOutputStream o = new FileOutputStream(out)) {
                     byte[] buf = new byte[65536]; int n;
                     while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
                 }
@@ -1986,7 +1986,7 @@ public class MainActivity extends Activity {
 
         /** Saves a copy of the latest backup wherever the user chooses. */
         @JavascriptInterface public void saveBackupAs() {
-            java.io.File latest = BackupManager.latest(MainActivity.this);
+            File latest = BackupManager.latest(MainActivity.this);
             if (latest == null) { toast("Make a backup first"); return; }
             runOnUiThread(() -> {
                 Intent i = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -2014,8 +2014,8 @@ public class MainActivity extends Activity {
             if (u == null) { event("restore", "{\"error\":\"Choose the backup file first\"}"); return; }
             new Thread(() -> {
                 try {
-                    org.json.JSONObject r = BackupManager.restore(MainActivity.this, u, pass,
-                        step -> event("restore", "{\"step\":" + org.json.JSONObject.quote(step) + "}"));
+                    JSONObject r = BackupManager.restore(MainActivity.this, u, pass,
+                        step -> event("restore", "{\"step\":" + JSONObject.quote(step) + "}"));
                     r.put("done", true);
                     event("restore", r.toString());
                     SyncService.poke();
@@ -2024,7 +2024,7 @@ public class MainActivity extends Activity {
                     String msg = wrong ? "Wrong backup password"
                         : e.getMessage() == null ? "Couldn't restore this backup"
                         : e.getMessage().replace("java.io.IOException: ", "");
-                    event("restore", "{\"error\":" + org.json.JSONObject.quote(msg)
+                    event("restore", "{\"error\":" + JSONObject.quote(msg)
                         + ",\"wrong\":" + wrong + "}");
                 }
             }).start();
@@ -2057,9 +2057,9 @@ public class MainActivity extends Activity {
             SyncService.clearSession(MainActivity.this);
             if (uid > 0) {
                 deleteDatabase("tordebex-u" + uid + ".db");
-                deleteTree(new java.io.File(getFilesDir(), "u" + uid));
+                deleteTree(new File(getFilesDir(), "u" + uid));
             }
-            deleteTree(new java.io.File(getFilesDir(), "backups"));
+            deleteTree(new File(getFilesDir(), "backups"));
             SyncService.prefs(MainActivity.this).edit().clear().apply();
         }
 

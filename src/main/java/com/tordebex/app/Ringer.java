@@ -71,8 +71,8 @@ final class Ringer {
             stopNow("new-call");
             ringingId = id; startedAt = SystemClock.elapsedRealtime();
             rec = new JSONObject();
-            try { rec.put("call", id).put("src", source).put("sdk", android.os.Build.VERSION.SDK_INT)
-                    .put("brand", android.os.Build.BRAND + " " + android.os.Build.MODEL)
+            try { rec.put("call", id).put("src", source).put("sdk", Build.VERSION.SDK_INT)
+                    .put("brand", Build.BRAND + " " + Build.MODEL)
                     .put("events", new JSONArray()); } catch (Exception ignore) {}
 
             AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);

@@ -251,7 +251,7 @@ public class SimGuard extends BroadcastReceiver {
 
         // Account keys are parsed as decimal uids, and keys that do not parse are skipped. If no
         // key parses, the single-session uid is used when it is nonzero.
-        List<Long> uids = new java.util.ArrayList<>();
+        List<Long> uids = new ArrayList<>();
         for (Iterator<String> it = accounts.keys(); it.hasNext(); ) {
             try { uids.add(Long.parseLong(it.next())); } catch (Exception ignored) { }
         }
@@ -296,7 +296,7 @@ public class SimGuard extends BroadcastReceiver {
 
     /** Server's reply, or null when there is none to use. */
     private static String ask(Context c, long uid, String tok, JSONObject si) {
-        android.content.SharedPreferences p = SyncService.prefs(c);
+        SharedPreferences p = SyncService.prefs(c);
         String server = p.getString("server", null);
         // Without a stored server base URL nothing is asked, and the local verdict stands.
         if (server == null) return null;

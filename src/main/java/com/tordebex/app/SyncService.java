@@ -224,7 +224,7 @@ public class SyncService extends Service {
   }
   /** Where the downloaded files of one account live — "Tordebex/<name>-<phone ending>" under the app's first
    *  external media folder, or its external files folder as the fallback; created if missing. */
-  static java.io.File accountDir(Context c, long uid){
+  static File accountDir(Context c, long uid){
     // Without a stored entry, the active session's name and phoneEnd preferences are used instead.
     JSONObject a = accounts(c).optJSONObject(String.valueOf(uid));
     String n = a == null ? prefs(c).getString("name", "") : a.optString("n", "");
@@ -234,13 +234,13 @@ public class SyncService extends Service {
     // Example: name "Work/Home" with phone ending "42" becomes "WorkHome-42"; a name that strips
     // to nothing and no phone ending becomes "Account-" plus the uid.
     if (seg.trim().isEmpty()) seg = "Account-" + uid;
-    java.io.File base;
+    File base;
     // A throwing call or an empty array both leave base null so the fallback below applies.
     try { File[] m = c.getExternalMediaDirs(); base = (m != null && m.length > 0) ? m[0] : null; }
     catch (Exception e){ base = null; }
     if (base == null) base = c.getExternalFilesDir(null);
     // The folder is built under base as Tordebex, then the cleaned segment.
-    java.io.File d = new java.io.File(new java.io.File(base, "Tordebex"), seg.trim());
+    File d = new File(new File(base, "Tordebex"), seg.trim());
     if (!d.exists()) d.mkdirs();
     return d;
   }
@@ -298,7 +298,7 @@ public class SyncService extends Service {
     // Resets the one-minute idle clock that pollLoop uses to decide when to stand down in push
     // mode.
     lastActive = System.currentTimeMillis();
-    android.content.Intent i = new android.content.Intent(c, SyncService.class);
+    Intent i = new Intent(c, SyncService.class);
     // While the app is on screen a plain start is enough; otherwise the service has to go foreground.
     if (appVisible){                                // the user is looking — no foreground notification
       // With fg false, onStartCommand skips startForeground.
@@ -361,7 +361,7 @@ public class SyncService extends Service {
         .setOngoing(true).setShowWhen(false)
         .setCategory("service").setPriority(Notification.PRIORITY_MIN).setOnlyAlertOnce(true);
       // A button straight to this channel's system settings, where the notification can be switched off.
-      android.content.Intent hide = new android.content.Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
+      Intent hide = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
         .putExtra("android.provider.extra.APP_PACKAGE", getPackageName())
         .putExtra("android.provider.extra.CHANNEL_ID", CH_BG)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -930,7 +930,7 @@ public class SyncService extends Service {
     // Empty or null tokens are ignored; otherwise the token is stored at once, before any upload.
     if (fcm == null || fcm.isEmpty()) return;
     prefs(c).edit().putString("fcmToken", fcm).apply();
-    android.content.Context app = c.getApplicationContext();
+    Context app = c.getApplicationContext();
     new Thread(() -> {
       JSONObject accs = accounts(app);
       LinkedHashSet<Long> uids = new LinkedHashSet<>();
@@ -1073,7 +1073,7 @@ public class SyncService extends Service {
         // Other errors leave downloadMedia and reach workLoop's catch, where a 401 signs out.
         if (code >= 400) throw new HttpError(code);
         // Written to a .part file first so a broken download never sits at the final name.
-        java.io.File out = ls.mediaFile(url), tmp = new java.io.File(out.getPath() + ".part");
+        File out = ls.mediaFile(url), tmp = new File(out.getPath() + ".part");
         long size;
         try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(tmp)){
           size = TordebexCrypto.encryptStream(key, is, fos);  // streamed, never buffered whole
@@ -1088,9 +1088,9 @@ public class SyncService extends Service {
   }
 
   // ─── The bridge's live state ──────────────────────────────────────────────────────────────────────────
-  static org.json.JSONObject info(Context c){
+  static JSONObject info(Context c){
     // An exception stops filling at that point, but the fields already set are still returned.
-    org.json.JSONObject o = new org.json.JSONObject();
+    JSONObject o = new JSONObject();
     try {
       SharedPreferences p = prefs(c);
       o.put("background", enabled(c));

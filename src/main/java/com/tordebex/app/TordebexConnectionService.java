@@ -96,13 +96,13 @@ public class TordebexConnectionService extends ConnectionService {
 
     // Time of the last state change Tordebex made itself; a hold right after it is refused.
     static volatile long ownChangeAt = 0;
-    static void ownChange() { ownChangeAt = android.os.SystemClock.elapsedRealtime(); }
+    static void ownChange() { ownChangeAt = SystemClock.elapsedRealtime(); }
     /**
      * Example: ownChange at 10000 ms and a hold at 12500 ms gives 2500 < 4000, so onHold refuses
      * it. A hold at 14000 ms gives exactly 4000, which is not below the limit, so it goes through.
      */
     static boolean ownChangeRecently() {
-        return android.os.SystemClock.elapsedRealtime() - ownChangeAt < 4000;
+        return SystemClock.elapsedRealtime() - ownChangeAt < 4000;
     }
 
     /** True while the connection is active, held or dialing. */
@@ -214,16 +214,16 @@ public class TordebexConnectionService extends ConnectionService {
     }
 
     /** Last audio state reported by Telecom. */
-    static volatile android.telecom.CallAudioState lastAudio;
+    static volatile CallAudioState lastAudio;
 
     /** Name → CallAudioState route code; 0 = unknown / leave as is. */
     static int routeCode(String r) {
         // Any other name, including null, gives 0, which routeVia and onStateChanged treat as
         // leaving the route unchanged.
-        if ("bluetooth".equals(r)) return android.telecom.CallAudioState.ROUTE_BLUETOOTH;
-        if ("headset".equals(r)) return android.telecom.CallAudioState.ROUTE_WIRED_HEADSET;
-        if ("earpiece".equals(r)) return android.telecom.CallAudioState.ROUTE_EARPIECE;
-        if ("speaker".equals(r)) return android.telecom.CallAudioState.ROUTE_SPEAKER;
+        if ("bluetooth".equals(r)) return CallAudioState.ROUTE_BLUETOOTH;
+        if ("headset".equals(r)) return CallAudioState.ROUTE_WIRED_HEADSET;
+        if ("earpiece".equals(r)) return CallAudioState.ROUTE_EARPIECE;
+        if ("speaker".equals(r)) return CallAudioState.ROUTE_SPEAKER;
         return 0;
     }
 
@@ -254,7 +254,7 @@ public class TordebexConnectionService extends ConnectionService {
     /** Current route name from the last reported audio state, or null. */
     static String currentRoute() {
         CallConn c = current;
-        android.telecom.CallAudioState s = lastAudio;
+        CallAudioState s = lastAudio;
         // Both a live connection and a reported audio state are needed. A route that routeId does
         // not name also gives null.
         return (c != null && s != null) ? routeId(s.getRoute()) : null;
@@ -329,10 +329,10 @@ public class TordebexConnectionService extends ConnectionService {
      */
     static String routeId(int route) {
         switch (route) {
-            case android.telecom.CallAudioState.ROUTE_EARPIECE:   return "earpiece";
-            case android.telecom.CallAudioState.ROUTE_SPEAKER:    return "speaker";
-            case android.telecom.CallAudioState.ROUTE_BLUETOOTH:  return "bluetooth";
-            case android.telecom.CallAudioState.ROUTE_WIRED_HEADSET: return "headset";
+            case CallAudioState.ROUTE_EARPIECE:   return "earpiece";
+            case CallAudioState.ROUTE_SPEAKER:    return "speaker";
+            case CallAudioState.ROUTE_BLUETOOTH:  return "bluetooth";
+            case CallAudioState.ROUTE_WIRED_HEADSET: return "headset";
             default: return null;
         }
     }
@@ -384,7 +384,7 @@ public class TordebexConnectionService extends ConnectionService {
             if (!MainActivity.carrierWatched) MainActivity.holdFromPhone(false, "android-unhold");
         }
 
-        @Override public void onCallAudioStateChanged(android.telecom.CallAudioState s) {
+        @Override public void onCallAudioStateChanged(CallAudioState s) {
             // The state is stored before MainActivity.routeChanged runs, so currentRoute already
             // returns the new route during that call.
             lastAudio = s;

@@ -73,9 +73,9 @@ final class VideoTrim {
 
         if (!isWebm) {
             // Keep the video upright; a failed read only drops the hint.
-            android.media.MediaMetadataRetriever mr = new android.media.MediaMetadataRetriever();
+            MediaMetadataRetriever mr = new MediaMetadataRetriever();
             try { mr.setDataSource(ctx, uri);
-                  String rot = mr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                  String rot = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                   if (rot != null) mux.setOrientationHint(Integer.parseInt(rot)); }
             catch (Exception ignored) {} finally { try { mr.release(); } catch (Exception ig) {} }
         }

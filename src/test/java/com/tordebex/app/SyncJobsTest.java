@@ -148,12 +148,12 @@ public class SyncJobsTest {
         runSync();
         fx.admin("call?uid=23&callId=k1&name=Cy&video=false", "");
         // Telecom here permits no self-managed call, so the app rings and posts its own call card.
-        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Fixture.await("call card", () -> shadowOf(nm).getNotification(SyncService.CALL_ID) != null);
         assertTrue(Ringer.ringing());
-        android.app.Notification card = shadowOf(nm).getNotification(SyncService.CALL_ID);
-        assertEquals("Cy", card.extras.getString(android.app.Notification.EXTRA_TITLE));
-        assertEquals(android.app.Notification.CATEGORY_CALL, card.category);
+        Notification card = shadowOf(nm).getNotification(SyncService.CALL_ID);
+        assertEquals("Cy", card.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Notification.CATEGORY_CALL, card.category);
         // Telecom hands the incoming call to the app's connection service.
         TordebexConnectionService cs = Robolectric.setupService(TordebexConnectionService.class);
         android.telecom.Connection k1 = incoming(cs, "k1");
